@@ -89,7 +89,7 @@ public class SilentInstallResultReceiver extends BroadcastReceiver {
     /**
      * 安装回调函数
      */
-    interface ISilentResultCallback {
+    public interface ISilentResultCallback {
 
         void onInstalled(Result result);
 
