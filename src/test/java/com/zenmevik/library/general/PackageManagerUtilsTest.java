@@ -79,6 +79,9 @@ public class PackageManagerUtilsTest {
         assertEquals(10042, PackageManagerUtils.getPackageUid(mContext, PKG));
         PackageInfo info = PackageManagerUtils.getPackageInfo(mContext, PKG, 0);
         assertEquals(10042, PackageManagerUtils.getPackageUid(info));
+        // sample.apk holds only a manifest, made by aapt, of com.example.archive at version 5.
+        File apk = new File(getClass().getResource("/sample.apk").getPath());
+        assertEquals(5, PackageManagerUtils.getPackageInfo(mContext, apk, 0).versionCode);
         // An unknown package and a missing APK file.
         assertNull(PackageManagerUtils.getPackageInfo(mContext, "no.such.app", 0));
         assertFalse(PackageManagerUtils.isInstalled(mContext, "no.such.app"));
