@@ -17,8 +17,6 @@ import java.util.function.Supplier;
  */
 public abstract class SQLiteContentProvider extends ContentProvider {
 
-    private static final String TAG = "SQLiteContentProvider";
-
     private SQLiteOpenHelper mOpenHelper;
 
     protected abstract SQLiteOpenHelper getDatabaseHelper(Context context);
