@@ -55,10 +55,10 @@ public class ZipUtils {
     public static boolean zip(List<File> srcFiles, File destZip, final ZipProgress listener) {
         Set<ZipFileEntry> entries = new HashSet<>(srcFiles.size());
         for (File srcFile : srcFiles) {
-            String basePath = srcFile.getParent();
+            String basePath = srcFile.getAbsoluteFile().getParent();
             // Strips the parent path and its separator so the entry name starts at the source's
-            // own name. For example, /a/b/c.txt becomes c.txt. A file with no parent makes
-            // getParent() null, which throws here.
+            // own name. For example, /a/b/c.txt becomes c.txt, and a bare c.txt is taken from the
+            // working folder.
             String pathName = srcFile.getAbsolutePath().substring(basePath.length() + 1);
             // Entries are deduplicated by pathName, so two sources with the same name keep only
             // the first added.
@@ -68,7 +68,8 @@ public class ZipUtils {
     }
 
     /**
-     * Writes to destZip plus ".tmp" first and replaces destZip only after every entry is written.
+     * Writes to destZip plus ".tmp" first and replaces destZip only after every entry is written
+     * and the archive is closed.
      * A failure midway therefore leaves any existing destZip in place until the delete just before
      * the rename.
      */
@@ -81,6 +82,8 @@ public class ZipUtils {
             for (ZipFileEntry entry : entries) {
                 zipFile(entry.file, entry.pathName, os, listener);
             }
+            // Closing writes the central directory; a failure here returns false.
+            os.close();
             // renameTo may fail when the target exists, so the old archive is removed first. If
             // the rename then fails, both old and new archives are gone.
             if (destZip.exists()) {
@@ -224,12 +227,11 @@ public class ZipUtils {
     }
 
     /**
-     * The ZipFile opened here is never closed by this method. Returns null when the archive cannot
-     * be opened or has no such entry.
+     * The ZipFile opened here is closed before returning. Returns null when the archive cannot be
+     * opened or has no such entry.
      */
     public static ZipEntry getZipEntry(File zipFile, String entryName) {
-        try {
-            ZipFile zFile = new ZipFile(zipFile);
+        try (ZipFile zFile = new ZipFile(zipFile)) {
             return zFile.getEntry(entryName);
         } catch (IOException e) {
             e.printStackTrace();

@@ -199,9 +199,10 @@ public class AutoHandlerThread {
             if (mHandler == null)
                 return;
             // The list is updated first; onRemoveMessage then arms the idle quit if nothing is
-            // left.
+            // left. A what of 0 also removes the posted quit task, so it is armed again.
             onRemoveMessage(what, null, null);
             mHandler.removeMessages(what);
+            checkLooper();
         }
     }
 
@@ -214,6 +215,7 @@ public class AutoHandlerThread {
                 return;
             onRemoveMessage(what, object, null);
             mHandler.removeMessages(what, object);
+            checkLooper();
         }
     }
 
@@ -241,9 +243,11 @@ public class AutoHandlerThread {
             if (mHandler == null)
                 return;
             // A null token matches every entry, clearing the list, just as
-            // removeCallbacksAndMessages(null) clears the Handler.
+            // removeCallbacksAndMessages(null) clears the Handler, the quit task too, so the quit
+            // is armed again.
             onRemoveMessage(token);
             mHandler.removeCallbacksAndMessages(token);
+            checkLooper();
         }
     }
 

@@ -3,7 +3,8 @@
  * created on the first schedule and shut down once every scheduled task has finished. counter
  * holds the number of tasks scheduled but not yet finished: each call raises it and each finishing
  * task lowers it. The task that brings it to zero shuts the executor down and clears it, so the
- * next call creates a new one. join() stops whatever executor exists and waits for it.
+ * next call creates a new one. join() stops whatever executor exists, clears it and the count
+ * so the next call creates a new one, and waits for it.
  */
 package com.zenmevik.library.general.thread;
 
@@ -40,8 +41,10 @@ public class ExecThread {
         ScheduledExecutorService myService;
         synchronized (ExecThread.class) {
             // Copies the reference under the lock so the blocking wait below runs without holding
-            // it.
+            // it; tasks it cancels never run, so the count starts again.
             myService = service;
+            service = null;
+            counter = 0;
         }
         if (myService != null) {
             try {
@@ -81,10 +84,10 @@ public class ExecThread {
                     task.run();
                 } finally {
                     synchronized (ExecThread.class) {
-                        counter--;
                         // Only the last outstanding task shuts the executor down; shutdown() lets
-                        // work already running finish.
-                        if (counter == 0) {
+                        // work already running finish. A task of an executor that join() stopped
+                        // no longer counts.
+                        if (service == executor && --counter == 0) {
                             service.shutdown();
                             service = null;
                         }

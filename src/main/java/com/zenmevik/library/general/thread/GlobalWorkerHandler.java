@@ -11,7 +11,7 @@ public class GlobalWorkerHandler {
 
     private static final String TAG = "GlobalWorkerHandler";
 
-    private static Handler sWorkerHandler;
+    private static volatile Handler sWorkerHandler;
 
     public static Handler getWorkerHandler() {
         // The unlocked first check skips the lock once the Handler exists; the second check stops

@@ -107,6 +107,20 @@ public class ZipUtilsTest {
     }
 
     @Test
+    public void zipsAFileNamedWithoutAFolder() throws Exception {
+        // A bare name has no parent; the entry still takes the file's own name.
+        File named = new File("zip-utils-test.txt");
+        write(named.getAbsoluteFile(), "rel");
+        try {
+            File zip = new File(mTmp.getRoot(), "named.zip");
+            assertTrue(ZipUtils.zip(named, zip, null));
+            assertEquals(3, ZipUtils.getZipEntry(zip, named.getName()).getSize());
+        } finally {
+            named.delete();
+        }
+    }
+
+    @Test
     public void refusesAnEntryThatLeavesTheTarget() throws Exception {
         File zip = new File(mTmp.getRoot(), "evil.zip");
         try (ZipOutputStream os = new ZipOutputStream(new FileOutputStream(zip))) {

@@ -55,12 +55,18 @@ public class ExecThreadTest {
     }
 
     @Test
-    public void joinStopsPendingTasks() throws Exception {
+    public void joinStopsPendingTasksAndLaterOnesStillRun() throws Exception {
         ExecThread exec = new ExecThread();
         CountDownLatch latch = new CountDownLatch(1);
         exec.scheduleTask(task("never", latch), 60000);
         exec.join(10000);
         assertFalse(latch.await(200, TimeUnit.MILLISECONDS));
         assertTrue(mRun.isEmpty());
+
+        // A task scheduled after join gets a new executor.
+        exec.scheduleTask(task("after", latch), 0);
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        assertEquals("[after]", mRun.toString());
+        exec.join(10000);
     }
 }
