@@ -34,7 +34,7 @@ public class ZipUtils {
     /**
      * buffer大小
      */
-    private static final int BUFFER_SIZE = (int) (4096);
+    private static final int BUFFER_SIZE = 4096;
 
     public interface ZipProgress {
         String onCompressStart(String name, File file);
@@ -186,9 +186,9 @@ public class ZipUtils {
             // Both sides are made canonical so the containment check below compares resolved paths
             // and not raw strings.
             String destPath = new File(destDir + File.separator).getCanonicalPath();
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 File file = new File(destDir + File.separator + entry.getName());
                 // 防止条目路径跳出目标目录
                 String filePath = file.getCanonicalPath();
@@ -245,9 +245,9 @@ public class ZipUtils {
         ZipFile zf = null;
         try {
             zf = new ZipFile(zipFile);
-            Enumeration entries = zf.entries();
+            Enumeration<? extends ZipEntry> entries = zf.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 // Directory entries are counted too. An entry with unknown size reports -1 from
                 // getSize, which lowers the total.
                 fileCount++;
@@ -268,9 +268,9 @@ public class ZipUtils {
         com.zenmevik.library.general.zip.ZipFile zf = null;
         try {
             zf = new com.zenmevik.library.general.zip.ZipFile(zipFile);
-            Enumeration entries = zf.getEntries();
+            Enumeration<? extends ZipEntry> entries = zf.getEntries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 fileCount++;
                 unZipTotalSize += entry.getSize();
             }
@@ -293,10 +293,10 @@ public class ZipUtils {
             // A larger buffer (4096 * 128 = 512 KiB) is used because the data is read and thrown
             // away.
             byte[] buf = new byte[BUFFER_SIZE * 128];
-            Enumeration entries = zipFile.getEntries();
+            Enumeration<com.zenmevik.library.general.zip.ZipEntry> entries = zipFile.getEntries();
             long size = 0;
             while (entries.hasMoreElements()) {
-                com.zenmevik.library.general.zip.ZipEntry entry = (com.zenmevik.library.general.zip.ZipEntry) entries.nextElement();
+                com.zenmevik.library.general.zip.ZipEntry entry = entries.nextElement();
                 if (!entry.isDirectory()) {
                     is = zipFile.getInputStream(entry);
                     int readBytes;
