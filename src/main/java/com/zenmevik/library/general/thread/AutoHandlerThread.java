@@ -102,16 +102,16 @@ public class AutoHandlerThread {
 
         if (mHandler != null) return;
 
-        HandlerThread H = new HandlerThread(threadName);
+        HandlerThread handlerThread = new HandlerThread(threadName);
         // getLooper() below blocks until the started thread has prepared its Looper.
-        H.start();
+        handlerThread.start();
 
-        this.mHandler = new Handler(H.getLooper(), callback) {
+        this.mHandler = new Handler(handlerThread.getLooper(), callback) {
             @Override
             public void dispatchMessage(Message msg) {
                 // The quit task is never recorded in messageQueue, so it skips the bookkeeping and
                 // runs directly.
-                if ((msg.getCallback() == quitTask)) {
+                if (msg.getCallback() == quitTask) {
                     super.dispatchMessage(msg);
                 } else {
                     synchronized (lock) {
