@@ -25,7 +25,7 @@ public class GlobalHandler {
     public static void runOrPost2UI(Runnable r) {
         // Comparing Loopers tells whether the caller is the main thread; off it, the Runnable is
         // queued instead.
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {
             mainHandler.post(r);
@@ -35,7 +35,7 @@ public class GlobalHandler {
     public static void runOrPost2Thread(Runnable r) {
         // The reverse check: any thread other than main runs the task inline, and only the main
         // thread hands it to the worker.
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             post2Thread(r);
         } else {
             r.run();
