@@ -9,7 +9,6 @@ package com.zenmevik.library.general.thread;
 import com.zenmevik.library.general.Singleton;
 import com.zenmevik.library.log.ZLog;
 
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,8 +73,7 @@ public class ThreadUtils {
     public static void printThread() {
         // Takes a snapshot of all live threads; the count is logged first, then each thread's id,
         // name and state.
-        Map<Thread, StackTraceElement[]> stacks = Thread .getAllStackTraces();
-        Set<Thread> set =stacks.keySet();
+        Set<Thread> set = Thread.getAllStackTraces().keySet();
         ZLog.d(TAG,"thread count: " + set.size());
         for (Thread t : set) {
             ZLog.d(TAG,"thread id: " + t.getId() + " " + t.getName() + " " + t
